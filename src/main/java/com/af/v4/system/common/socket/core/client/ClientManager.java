@@ -113,12 +113,13 @@ public class ClientManager {
     }
 
     /**
-     * sleepTime is in milliseconds. send runs later on the shared timer thread, not the caller's
-     * thread.
+     * sleepTime is in milliseconds. send runs later on the shared timer thread, bound again to the
+     * caller's channel id.
      */
     public static void delayedSend(String message, Integer sleepTime) {
+        final String channelId = CHANNEL_SCOPED_VALUE.get();
         getTimer().newTimeout(
-                timeout -> send(message),
+                timeout -> ScopedValue.where(CHANNEL_SCOPED_VALUE, channelId).run(() -> send(message)),
                 sleepTime,
                 TimeUnit.MILLISECONDS
         );
