@@ -33,7 +33,7 @@ public class ModBusClient extends SocketClient {
 
     private final NioEventLoopGroup eventLoopGroup = new NioEventLoopGroup();
 
-    private volatile Channel channel;
+    volatile Channel channel;
 
     /**
      * The frame decoder cuts one frame per read, by the MBAP length field at offset 4.
