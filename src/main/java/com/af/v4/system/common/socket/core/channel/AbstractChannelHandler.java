@@ -16,7 +16,6 @@ import io.netty.channel.Channel;
 import io.netty.channel.ChannelHandlerContext;
 import io.netty.channel.SimpleChannelInboundHandler;
 import io.netty.channel.socket.DatagramChannel;
-import io.netty.handler.timeout.IdleState;
 import io.netty.handler.timeout.IdleStateEvent;
 
 import java.net.InetSocketAddress;
@@ -73,10 +72,8 @@ public abstract class AbstractChannelHandler<T> extends SimpleChannelInboundHand
 
     @Override
     public void userEventTriggered(ChannelHandlerContext ctx, Object evt) throws Exception {
-        if (evt instanceof IdleStateEvent) {
-            final IdleStateEvent idleStateEvent = (IdleStateEvent) evt;
-            final IdleState state = idleStateEvent.state();
-            LOGGER.info("channelId:{}, 触发空闲断开事件:{}", ctx.channel().id().asLongText(), state);
+        if (evt instanceof IdleStateEvent idleStateEvent) {
+            LOGGER.info("channelId:{}, 触发空闲断开事件:{}", ctx.channel().id().asLongText(), idleStateEvent.state());
             closeChannel(ctx);
         }
         super.userEventTriggered(ctx, evt);
@@ -177,8 +174,8 @@ public abstract class AbstractChannelHandler<T> extends SimpleChannelInboundHand
             handleLog(configItem.getLogicName() , params , null , endTime - beginTime);
             return result;
         } catch (Exception e) {
-            if (e instanceof LogicException) {
-                LOGGER.error("请求来源'{}',发生业务异常.\n{}", remoteAddress, ((LogicException) e).getStack());
+            if (e instanceof LogicException logicException) {
+                LOGGER.error("请求来源'{}',发生业务异常.\n{}", remoteAddress, logicException.getStack());
             } else {
                 LOGGER.error("请求来源'{}',发生服务端异常.", remoteAddress, e);
             }
@@ -198,9 +195,9 @@ public abstract class AbstractChannelHandler<T> extends SimpleChannelInboundHand
     protected final void closeChannel(ChannelHandlerContext ctx) {
         Channel channel = ctx.channel();
         // 针对 UDP 不进行关闭连接
-        if (channel != null && !(ctx.channel() instanceof DatagramChannel)) {
+        if (channel != null && !(channel instanceof DatagramChannel)) {
             try {
-                ClientManager.remove(ctx.channel().id());
+                ClientManager.remove(channel.id());
                 ctx.close();
             } catch (Exception e) {
                 LOGGER.error("关闭通道时发生异常", e);
