@@ -69,7 +69,7 @@ public class ModbusTCPChannelHandler extends AbstractChannelHandler<ByteBuf> {
         ClientEvent event = ModBusClient.MOD_BUS_EVENT_MAP.get(mbapHeader.getTransactionId());
         // FLOAT and BYTE_TO_SCALED_INT convert the real data bytes; any other type sends the byte
         // array text, such as "[1, 2]".
-        String _data = switch (event.getDecodeType()) {
+        String value = switch (event.getDecodeType()) {
             case FLOAT: {
                 yield Float.toString(ConvertTools.bytesToFloat(pduPayload.getRealData()));
             }
@@ -84,7 +84,7 @@ public class ModbusTCPChannelHandler extends AbstractChannelHandler<ByteBuf> {
         // The logic receives the event itself plus the decoded value under the event's alias.
         JSONObject logicParam = new JSONObject();
         logicParam.put("event", event);
-        logicParam.put(event.getAlias(), _data);
+        logicParam.put(event.getAlias(), value);
         SpringUtils.getBean(ILogicServiceProxy.class).run(event.getLogicName(), logicParam);
     }
 }
