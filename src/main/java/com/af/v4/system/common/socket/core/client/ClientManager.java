@@ -14,7 +14,6 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.ReentrantLock;
 
-import org.json.JSONObject;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -130,8 +129,7 @@ public class ClientManager {
     }
 
     public static ChannelData getChannelData() {
-        final String channelId = CHANNEL_SCOPED_VALUE.get();
-        return clientChannels.get(channelId);
+        return clientChannels.get(CHANNEL_SCOPED_VALUE.get());
     }
 
     public static boolean isExistChannel(ChannelId channelId) {
@@ -142,8 +140,7 @@ public class ClientManager {
      * Usable outside the scoped binding. The entry must exist.
      */
     public static Channel getChannel(ChannelId channelId) {
-        ChannelData channelData = clientChannels.get(channelId.asLongText());
-        return channelData.channel();
+        return clientChannels.get(channelId.asLongText()).channel();
     }
 
     public static void remove(ChannelId channelId) {
@@ -155,14 +152,10 @@ public class ClientManager {
      * expires. A missing key reads as null through opt.
      */
     public static void setGlobalParams(String key, Object value) {
-        ChannelData channelData = getChannelData();
-        JSONObject globalParamsItem = channelData.globalParams();
-        globalParamsItem.put(key, value);
+        getChannelData().globalParams().put(key, value);
     }
 
     public static Object getGlobalParams(String key) {
-        ChannelData channelData = getChannelData();
-        JSONObject globalParamsItem = channelData.globalParams();
-        return globalParamsItem.opt(key);
+        return getChannelData().globalParams().opt(key);
     }
 }
